@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -110,8 +111,8 @@ public class connection extends PluginClient
          */
         public boolean update(ZugDetails other)
         {
-            // Compares before overwriting; plangleis must not be null here or this throws.
-            boolean ret=!plangleis.equals(other.plangleis);
+            // Compares before overwriting; either plangleis may be null.
+            boolean ret=!Objects.equals(plangleis, other.plangleis);
             
             verspaetung=other.verspaetung;
             sichtbar=other.sichtbar;

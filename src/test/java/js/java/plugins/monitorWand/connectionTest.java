@@ -16,6 +16,8 @@ import javax.swing.JMenuItem;
 
 import org.junit.Test;
 
+import js.java.stspluginlib.PluginClient.ZugDetails;
+
 public class connectionTest extends simFixture
 {
     /** What the wall shows of each departure. */
@@ -66,6 +68,24 @@ public class connectionTest extends simFixture
                 "08:21 RB 22 Cedorf 3 Zug wird geteilt");
         await(() -> rows().equals(expected));
         assertEquals(expected, rows());
+    }
+
+    @Test
+    public void detailsUpdateAfterNoPlannedPlatform() throws Exception
+    {
+        Files.writeString(scenario, Files.readString(scenario)+"halt;6;Gl 1;Gl 1;09:00;09:01;\n");
+        ZugDetails d=new ZugDetails();
+        d.zid=6;
+        d.name="RB 6";
+        d.gleis="Gl 1";
+        d.nach="Edorf";
+        // First seen without a planned platform, as the library hands it in; the update follows.
+        c.response_zugdetails(6, d);
+        d.plangleis="Gl 1";
+        d.verspaetung=10;
+        c.response_zugdetails(6, d);
+        await(() -> rows().contains("09:01 RB 6 Edorf 1 ca. 10 Min später"));
+        assertTrue(rows().contains("09:01 RB 6 Edorf 1 ca. 10 Min später"));
     }
 
     @Test(expected=IOException.class)
