@@ -293,7 +293,7 @@ public class connection extends PluginClient
            
            // Only delays above 5 minutes are shown, rounded down to a multiple of 5: 13 gives "ca.
            // 10", 7 gives "ca. 5".
-           if(z.verspaetung>5) t+="ca. "+(((int)z.verspaetung/5)*5)+" Min später"+SPACER;
+           if(z.verspaetung>5) t+="ca. "+((z.verspaetung/5)*5)+" Min später"+SPACER;
            name=z.name;
            gleis=cleverGleis(f.gleis);
            // A change is reported if this stop's actual platform differs from its planned one, or
